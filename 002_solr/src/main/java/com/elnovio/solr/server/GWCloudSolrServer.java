@@ -1,0 +1,130 @@
+package com.elnovio.solr.server;
+
+import com.elnovio.solr.util.SolrLogger;
+import com.elnovio.solr.util.SolrServerCreationException;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.Map;
+
+import org.apache.solr.client.solrj.SolrRequest;
+import org.apache.solr.client.solrj.SolrServer;
+import org.apache.solr.client.solrj.SolrServerException;
+import org.apache.solr.client.solrj.impl.CloudSolrServer;
+import org.apache.solr.common.util.NamedList;
+
+/**
+ * SolrCloud client wrapper.
+ * It is configured with the zookeeper hosts (or the deprecated host and port properties)
+ * and delegates to a CloudSolrServer that uses the document type as its default collection.
+ */
+
+public class GWCloudSolrServer extends SolrServer implements ISolrServerLifecycle
+{
+    private static final int NUM_RETRIES = 10;
+
+    private final String zkEndPoint;
+    private final String docType;
+
+    private CloudSolrServer cloudSolrServer;
+
+    public static SolrServer createServer(SolrServerConfig serverConfig, String docType, IConfigServices solrSearchPlugin)
+            throws SolrServerCreationException
+    {
+        try
+        {
+            Map<String, String> configProperties = serverConfig.getProperties();
+            // The zkhosts property wins; host and port are read only when it is absent, and the
+            // port is appended as host:port only if set.
+            String zkHosts = configProperties.get("zkhosts");
+            if (zkHosts == null) {
+                zkHosts = configProperties.get("host");
+                if (zkHosts == null) {
+                    throw new SolrServerCreationException("No zookeeper host configuration found for Solr Cloud.  Zkhost property is not set.");
+                }
+                SolrLogger.info("Using deprecated cloud configuration format.  Use zkhosts property instead of host and port properties.");
+                String zkPort = configProperties.get("port");
+                if (zkPort != null) {
+                    zkHosts += ":" + zkPort;
+                }
+            }
+            SolrLogger.info("Registering Solr Cloud client for document type " + docType + " -> " + zkHosts);
+            GWCloudSolrServer gwCloudSolrServer = new GWCloudSolrServer(zkHosts, docType);
+            return gwCloudSolrServer;
+        } catch (MalformedURLException ex)
+        {
+            throw new SolrServerCreationException("Unable to create SolrServer", ex);
+        }
+    }
+
+    private void createCloudSolrServer()
+            throws MalformedURLException
+    {
+        // The zookeeper endpoint string is kept so the delegate can be rebuilt after a failed
+        // request.
+        cloudSolrServer = new CloudSolrServer(zkEndPoint);
+        // Requests that name no collection go to the collection named after the document type.
+        cloudSolrServer.setDefaultCollection(docType);
+    }
+
+    private GWCloudSolrServer(String zkEndPoint, String docType)
+            throws MalformedURLException
+    {
+        this.zkEndPoint = zkEndPoint;
+        this.docType = docType;
+        createCloudSolrServer();
+    }
+
+    @Override
+    public NamedList<Object> request(SolrRequest solrRequest) throws SolrServerException, IOException {
+        if (cloudSolrServer == null) {
+            throw new IllegalStateException("CloudSolrServer delegate in GWCloudSolrServer not initialized");
+        }
+        //simple retry policy - if first try fails, shutdown, wait a sec, recreate the server and retry once.  Fail after that.
+        NamedList<Object> namedList = null;
+        // Although NUM_RETRIES is 10, at most two attempts run: the first failure recreates the
+        // delegate and retries, and any later failure rethrows.
+        for (int ii = 0; ii < NUM_RETRIES; ii++)
+        {
+            try
+            {
+                namedList = cloudSolrServer.request(solrRequest);
+            }
+            catch (Exception e)
+            {
+                // Only the first failure gets a fresh CloudSolrServer, so a persistent fault costs
+                // one shutdown, a one-second pause and a second attempt before the exception
+                // propagates.
+                if (ii == 0) {
+                    cloudSolrServer.shutdown();
+                    try
+                    {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e1)
+                    {
+                        //ignore
+                    }
+                    // If recreation throws MalformedURLException, cloudSolrServer still refers to
+                    // the delegate shut down above.
+                    createCloudSolrServer();
+                    continue;
+                }
+                throw e;
+            }
+            // A successful request leaves the loop; namedList is null only if the delegate
+            // returned null.
+            break;
+        }
+        return namedList;
+    }
+
+    @Override
+    public void shutdown() {
+        // Calling shutdown twice, or calling it before a delegate exists, throws
+        // NullPointerException because the field is cleared here.
+        cloudSolrServer.shutdown();
+        // Clearing the field makes later request calls fail with IllegalStateException instead of
+        // using a closed delegate.
+        cloudSolrServer = null;
+    }
+}
