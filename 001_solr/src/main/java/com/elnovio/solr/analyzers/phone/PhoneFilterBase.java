@@ -3,6 +3,8 @@ package com.elnovio.solr.analyzers.phone;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -53,8 +55,15 @@ public abstract class PhoneFilterBase extends TokenFilter {
   protected PhoneNumberUtil getPhoneNumberUtilImpl() {
     // 1. If a local folder is provided we use it.
     if (localeMetadataFolder != null && localeMetadataFolder.length() > 0) {
-      // A non-empty folder path overrides the library's built-in metadata.
-      return PhoneNumberUtil.getInstance(new File(localeMetadataFolder));
+      // A non-empty folder path overrides the library's built-in metadata: each metadata file the
+      // library asks for is read from the file of that name in the folder.
+      return PhoneNumberUtil.createInstance(metadataFileName -> {
+        try {
+          return new FileInputStream(new File(localeMetadataFolder, new File(metadataFileName).getName()));
+        } catch (FileNotFoundException e) {
+          return null;
+        }
+      });
     }
 
     // 2. Otherwise, use the no-argument getInstance() method via reflection.
