@@ -20,6 +20,10 @@ public class ContextManagerFactory {
             return new SQLServerContextManager(solrBatchLoader);
         else if (driver.equals("org.h2.Driver"))
             return new H2ContextManager(solrBatchLoader);
+        else if (driver.equals("org.postgresql.Driver"))
+            return new PostgreSQLContextManager(solrBatchLoader);
+        else if (driver.equals("com.ibm.db2.jcc.DB2Driver"))
+            return new DB2ContextManager(solrBatchLoader);
         else
             throw new Exception("SolrBatchLoad encountered unsupported driver type: " + driver);
     }

@@ -45,8 +45,8 @@ public class EmbeddedSolrClassLoader extends URLClassLoader {
         																	&& SolrMiscUtil.isFile(filename));
 
         // From the container folder, jars named javax.* or jetty-* are left out, so those classes
-        // come from the parent instead.
-        final File[] solrContainerJarFiles = containerLibFolder.listFiles(filename -> { 
+        // come from the parent instead. A configuration without a container folder has none.
+        final File[] solrContainerJarFiles = containerLibFolder == null ? null : containerLibFolder.listFiles(filename -> { 
         																	final String name = filename.getName();
         																	return !name.startsWith("javax.")
                 																	&& !name.startsWith("jetty-")

@@ -1,5 +1,6 @@
 package com.elnovio.solr.server;
 
+import com.elnovio.solr.config.SolrServerConfig;
 import com.elnovio.solr.util.SolrLogger;
 import com.elnovio.solr.util.SolrMiscUtil;
 import com.elnovio.solr.util.SolrServerCreationException;
@@ -8,12 +9,15 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
-import org.apache.solr.client.solrj.SolrServer;
+import org.apache.solr.client.solrj.SolrClient;
 
 /**
  * Creates and configures an embedded Solr server as per requested configuration.
@@ -32,8 +36,8 @@ public class EmbeddedSolrServer extends DelegatingSolrServer {
    * Every failure leaves as SolrServerCreationException; other exceptions are wrapped with the
    * document type in the message.
    */
-  public static SolrServer createServer(SolrServerConfig serverConfig, String docType, IConfigServices configServices)
-          throws SolrServerCreationException {
+  public static SolrClient createServer(SolrServerConfig serverConfig, String docType, IConfigServices configServices,
+          SolrCredentialsProvider credentialsProvider) throws SolrServerCreationException {
     try {
       // If embedded Solr has not yet been installed and provisioned then do that now
       EmbeddedSolrServer.ensureProvisioning(serverConfig, configServices);
@@ -225,11 +229,13 @@ public class EmbeddedSolrServer extends DelegatingSolrServer {
         solrCL = (ClassLoader) configServices.getProperty(EMB_CLASSLOADER);
 
         if (solrCL == null) {
-          // Null when provisioning did not run; createLoader then receives a null folder.
+          // Null when neither provisioning nor a manual configuration recorded it; the container
+          // lib folder is recorded only by a manual configuration that has one.
           File solrLibFolder =(File) configServices.getProperty(EMB_LIBFOLDER);
+          File containerLibFolder = (File) configServices.getProperty("embeddedContainerLibFolder");
           SolrLogger.info("Creating embedded Solr class loader for " + ((solrLibFolder != null) ?
               solrLibFolder.getAbsolutePath() : "(null)"));
-          solrCL = EmbeddedSolrClassLoader.createLoader(solrLibFolder);
+          solrCL = EmbeddedSolrClassLoader.createLoader(solrLibFolder, containerLibFolder);
         }
 
         configServices.setProperty(EMB_CLASSLOADER, solrCL);
@@ -239,9 +245,9 @@ public class EmbeddedSolrServer extends DelegatingSolrServer {
     return solrCL;
   }
 
-  private static SolrServer createEmbeddedSolrServer(SolrServerConfig serverConfig, String docType,
+  private static SolrClient createEmbeddedSolrServer(SolrServerConfig serverConfig, String docType,
       ClassLoader solrCL, IConfigServices configServices) throws Exception {
-    SolrServer solrServer;
+    SolrClient solrServer;
     Thread ct = Thread.currentThread();
     ClassLoader contextCL = ct.getContextClassLoader();
 
@@ -259,21 +265,21 @@ public class EmbeddedSolrServer extends DelegatingSolrServer {
       Class<?> coreContainerCls = solrCL.loadClass("org.apache.solr.core.CoreContainer");
       Object container = containerMap.get(solrHome);
       if (container == null) {
-        Constructor coreCtor = coreContainerCls.getDeclaredConstructor(String.class);
-        container = coreCtor.newInstance(solrHome);
+        Constructor coreCtor = coreContainerCls.getDeclaredConstructor(Path.class, Properties.class);
+        container = coreCtor.newInstance(Paths.get(solrHome), new Properties());
         Method loadMethod = coreContainerCls.getDeclaredMethod("load");
         // load() reads the configuration under the Solr home; failures per core are collected
         // rather than thrown, so they are checked next.
         loadMethod.invoke(container);
         loadMethod = coreContainerCls.getDeclaredMethod("getCoreInitFailures");
-        Map<String, Exception> coreInitFailures = (Map<String, Exception>) loadMethod.invoke(container);
+        Map<String, Object> coreInitFailures = (Map<String, Object>) loadMethod.invoke(container);
         // Any core failure aborts creation and the container is not cached, so the next attempt
         // builds a fresh one.
         if (!coreInitFailures.isEmpty()) {
           StringBuilder sb = new StringBuilder();
-          for (Map.Entry<String, Exception> entry: coreInitFailures.entrySet()) {
+          for (Map.Entry<String, Object> entry: coreInitFailures.entrySet()) {
             sb.append("Core initialization for target: " + entry.getKey()
-                + " threw exception: " + entry.getValue() + "\n");
+                + " threw exception: " + entry.getValue().getClass().getField("exception").get(entry.getValue()) + "\n");
           }
           throw new Exception("Solr core initialization failed:\n" + sb.toString() + "\n");
         }
@@ -286,7 +292,7 @@ public class EmbeddedSolrServer extends DelegatingSolrServer {
       Constructor essCtor = embeddedSolrServerCls.getConstructor(coreContainerCls, String.class);
       // The document type is passed as the core name, so each docType must match a core under the
       // Solr home.
-      SolrServer trueSolrServer = (SolrServer)essCtor.newInstance(container, docType);
+      SolrClient trueSolrServer = (SolrClient)essCtor.newInstance(container, docType);
 
       // Wrap it in our own embedded Solr server so that the classloader will be appropriately set in solr server operations
       solrServer = new EmbeddedSolrServer(trueSolrServer, solrCL);
@@ -312,7 +318,7 @@ public class EmbeddedSolrServer extends DelegatingSolrServer {
     return containerMap;
   }
 
-  private EmbeddedSolrServer(SolrServer delegate, ClassLoader solrServerCL) {
+  private EmbeddedSolrServer(SolrClient delegate, ClassLoader solrServerCL) {
     super(delegate, solrServerCL);
   }
 }

@@ -1,5 +1,6 @@
 package com.elnovio.solr.server;
 
+import com.elnovio.solr.config.SolrServerConfig;
 import com.elnovio.solr.util.SolrLogger;
 import com.elnovio.solr.util.SolrServerCreationException;
 
@@ -7,29 +8,29 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Map;
 
+import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrRequest;
-import org.apache.solr.client.solrj.SolrServer;
 import org.apache.solr.client.solrj.SolrServerException;
-import org.apache.solr.client.solrj.impl.CloudSolrServer;
+import org.apache.solr.client.solrj.impl.CloudSolrClient;
 import org.apache.solr.common.util.NamedList;
 
 /**
  * SolrCloud client wrapper.
  * It is configured with the zookeeper hosts (or the deprecated host and port properties)
- * and delegates to a CloudSolrServer that uses the document type as its default collection.
+ * and delegates to a CloudSolrClient that uses the document type as its default collection.
  */
 
-public class GWCloudSolrServer extends SolrServer implements ISolrServerLifecycle
+public class GWCloudSolrServer extends SolrClient implements ISolrServerLifecycle
 {
     private static final int NUM_RETRIES = 10;
 
     private final String zkEndPoint;
     private final String docType;
 
-    private CloudSolrServer cloudSolrServer;
+    private CloudSolrClient cloudSolrServer;
 
-    public static SolrServer createServer(SolrServerConfig serverConfig, String docType, IConfigServices solrSearchPlugin)
-            throws SolrServerCreationException
+    public static SolrClient createServer(SolrServerConfig serverConfig, String docType, IConfigServices solrSearchPlugin,
+            SolrCredentialsProvider credentialsProvider) throws SolrServerCreationException
     {
         try
         {
@@ -62,7 +63,7 @@ public class GWCloudSolrServer extends SolrServer implements ISolrServerLifecycl
     {
         // The zookeeper endpoint string is kept so the delegate can be rebuilt after a failed
         // request.
-        cloudSolrServer = new CloudSolrServer(zkEndPoint);
+        cloudSolrServer = new CloudSolrClient.Builder().withZkHost(zkEndPoint).build();
         // Requests that name no collection go to the collection named after the document type.
         cloudSolrServer.setDefaultCollection(docType);
     }
@@ -76,9 +77,9 @@ public class GWCloudSolrServer extends SolrServer implements ISolrServerLifecycl
     }
 
     @Override
-    public NamedList<Object> request(SolrRequest solrRequest) throws SolrServerException, IOException {
+    public NamedList<Object> request(SolrRequest solrRequest, String collection) throws SolrServerException, IOException {
         if (cloudSolrServer == null) {
-            throw new IllegalStateException("CloudSolrServer delegate in GWCloudSolrServer not initialized");
+            throw new IllegalStateException("CloudSolrClient delegate in GWCloudSolrServer not initialized");
         }
         //simple retry policy - if first try fails, shutdown, wait a sec, recreate the server and retry once.  Fail after that.
         NamedList<Object> namedList = null;
@@ -88,15 +89,15 @@ public class GWCloudSolrServer extends SolrServer implements ISolrServerLifecycl
         {
             try
             {
-                namedList = cloudSolrServer.request(solrRequest);
+                namedList = cloudSolrServer.request(solrRequest, collection);
             }
             catch (Exception e)
             {
-                // Only the first failure gets a fresh CloudSolrServer, so a persistent fault costs
+                // Only the first failure gets a fresh CloudSolrClient, so a persistent fault costs
                 // one shutdown, a one-second pause and a second attempt before the exception
                 // propagates.
                 if (ii == 0) {
-                    cloudSolrServer.shutdown();
+                    cloudSolrServer.close();
                     try
                     {
                         Thread.sleep(1000);
@@ -119,10 +120,15 @@ public class GWCloudSolrServer extends SolrServer implements ISolrServerLifecycl
     }
 
     @Override
-    public void shutdown() {
+    public void close() throws IOException {
+        shutdown();
+    }
+
+    @Override
+    public void shutdown() throws IOException {
         // Calling shutdown twice, or calling it before a delegate exists, throws
         // NullPointerException because the field is cleared here.
-        cloudSolrServer.shutdown();
+        cloudSolrServer.close();
         // Clearing the field makes later request calls fail with IllegalStateException instead of
         // using a closed delegate.
         cloudSolrServer = null;

@@ -1,6 +1,7 @@
 package com.elnovio.solr.server;
 
 import java.net.MalformedURLException;
+import java.util.Map;
 
 /**
  * An interface for providing access to server configuration, properties and utility methods to support
@@ -22,11 +23,11 @@ public interface IConfigServices
 
   /**
    * Creates server url from config file settings plus docType passed in
-   * @param serverConfig server info
+   * @param serverProperties server info
    * @param docType service name for the url
    * @return the url
    * @throws MalformedURLException if the url cannot be built
    */
-  String createServerUrl(SolrServerConfig serverConfig, String docType) throws MalformedURLException;
+  String createServerUrl(Map<String, String> serverProperties, String docType) throws MalformedURLException;
 
 }

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import org.apache.solr.client.solrj.SolrClient;
-import org.apache.solr.client.solrj.SolrServer;
 import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.common.params.ModifiableSolrParams;
@@ -34,23 +33,6 @@ public class DataImportRequest implements Request
     public ModifiableSolrParams getSolrParams()
     {
         return this.modifiableSolrParams;
-    }
-
-    /**
-     * Sends the data import request to Solr.
-     *
-     * @param solrServer The {@link SolrServer} we are running the request against.
-     * @return {@link QueryResponse} instance.
-     * @throws SolrServerException Thrown if a Solr error occurs.
-     */
-    @Override
-    @Deprecated
-    public QueryResponse process(SolrServer solrServer) throws SolrServerException
-    {
-        // SolrServer is assignable to SolrClient here, so the deprecated overload simply
-        // delegates.
-        SolrClient solrClient = solrServer;
-        return this.process(solrClient);
     }
 
     @Override

@@ -1,13 +1,11 @@
 package com.elnovio.solr.batchload.solrj;
 
 import org.apache.solr.client.solrj.SolrClient;
-import org.apache.solr.client.solrj.SolrServer;
 import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.response.QueryResponse;
 
 /**
- * Abstraction over a request sent to Solr, offering both the client-based and the deprecated
- * server-based entry points.
+ * Abstraction over a request sent to Solr through a client.
  */
 public interface Request
 {
@@ -19,15 +17,4 @@ public interface Request
      */
 
     QueryResponse process(SolrClient solrClient) throws SolrServerException;
-
-    /**
-     * Sends this request to Solr.
-     *
-     * @param solrServer the server instance we're going to send this request to.
-     * @return The Solr server's response to this query.
-     * @throws SolrServerException if a Solr error occurs.
-     * @deprecated - use process(SolrClient).
-     */
-    @Deprecated
-    QueryResponse process(SolrServer solrServer) throws SolrServerException;
 }

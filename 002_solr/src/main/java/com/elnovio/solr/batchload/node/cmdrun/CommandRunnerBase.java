@@ -134,13 +134,18 @@ public abstract class CommandRunnerBase extends ConsumerProducerImpl {
       if (file.exists()) {
         file.delete();
       }
-      try {
-        FileWriter fw = new FileWriter(file);
-        fw.write(scriptContents.toString());
-        fw.close();
-        file.setExecutable(true);
-      } catch (IOException e) {
-        e.printStackTrace();
+      // Written under the lock that startProcess holds, so no process that another runner forks
+      // meanwhile inherits the script open for writing, which would make its exec fail with
+      // "Text file busy".
+      synchronized (CommandRunnerBase.class) {
+        try {
+          FileWriter fw = new FileWriter(file);
+          fw.write(scriptContents.toString());
+          fw.close();
+          file.setExecutable(true);
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
 
@@ -216,7 +221,9 @@ public abstract class CommandRunnerBase extends ConsumerProducerImpl {
    */
   protected void startProcess(CommandBuilder commandBuilder) throws Exception {
     try {
-      process = new ProcessBuilder(commandBuilder.getScriptCommand()).start();
+      synchronized (CommandRunnerBase.class) {
+        process = new ProcessBuilder(commandBuilder.getScriptCommand()).start();
+      }
     } catch (IOException e) {
       e.printStackTrace();
       throw new Exception(String.format("Unable to start process %s because of the following error %s.",
