@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -228,7 +229,8 @@ public class Utils
   }
 
   /**
-   * Runs the entity's full import through Solr's /dataimport handler and returns once it is done.
+   * Runs the entity's full import through Solr's /dataimport handler and returns once it is done;
+   * throws when the handler reports no finished import.
    */
   public static void performDataImport(SolrClient solrClient, String entityName) throws Exception
   {
@@ -238,8 +240,12 @@ public class Utils
     request.getSolrParams().set("command", "full-import");
     request.getSolrParams().set("entity", entityName);
     request.getSolrParams().set("synchronous", "true");
-    NamedList<Object> response = request.process(solrClient).getResponse();
-    SolrLogger.info("Solr data import: " + response.get("statusMessages"));
+    // A NamedList from an embedded Solr, a Map over HTTP.
+    Object status = request.process(solrClient).getResponse().get("statusMessages");
+    Map<?, ?> statusMessages = status instanceof NamedList ? ((NamedList<?>) status).asShallowMap() : (Map<?, ?>) status;
+    SolrLogger.info("Solr data import: " + statusMessages);
+    if (statusMessages == null || statusMessages.containsKey("Full Import failed"))
+      throw new Exception("Solr data import of entity " + entityName + " failed: " + statusMessages);
   }
 
   public static void getSQLExceptions(SQLException e, StringBuilder sb)

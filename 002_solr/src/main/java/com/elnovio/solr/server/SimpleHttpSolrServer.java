@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.Configurable;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
@@ -61,6 +63,13 @@ public class SimpleHttpSolrServer extends HttpSolrClient
   {
     super(new HttpSolrClient.Builder(solrServerUrl).withHttpClient(httpClient));
     _httpClient = httpClient;
+    // HttpSolrClient sets its own timeouts on every request, over the HTTP client's defaults, so
+    // the configured ones are handed on to it; -1 means that none is configured.
+    RequestConfig requestConfig = ((Configurable) httpClient).getConfig();
+    if (requestConfig.getSocketTimeout() >= 0)
+      setSoTimeout(requestConfig.getSocketTimeout());
+    if (requestConfig.getConnectTimeout() >= 0)
+      setConnectionTimeout(requestConfig.getConnectTimeout());
   }
 
 

@@ -58,8 +58,9 @@ public class LoaderFixture
    */
   public String load(String settings, String... replacements) throws Exception
   {
-    new SolrBatchLoader(writeConfig(settings, replacements).getPath(), null, null).doBatchLoad();
-    return new String(Files.readAllBytes(new File(dir, "work/contact.xml").toPath()), StandardCharsets.UTF_8);
+    SolrBatchLoader loader = new SolrBatchLoader(writeConfig(settings, replacements).getPath(), null, null);
+    loader.doBatchLoad();
+    return new String(Files.readAllBytes(new File(loader.getAbsolutePathToWorkDir(), "contact.xml").toPath()), StandardCharsets.UTF_8);
   }
 
   /**
