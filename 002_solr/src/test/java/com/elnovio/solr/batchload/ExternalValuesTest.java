@@ -3,7 +3,6 @@ package com.elnovio.solr.batchload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elnovio.pl.external.configuration.provider.FileBasedConfigurationProvider;
 import com.elnovio.solr.server.SolrServerMgr;
 
 import java.io.File;
@@ -23,9 +22,9 @@ public class ExternalValuesTest
   public TemporaryFolder tmp = new TemporaryFolder();
 
   @After
-  public void clearExternalFile()
+  public void clearExternalValues()
   {
-    System.clearProperty(FileBasedConfigurationProvider.EXTERNAL_FILE_SYSTEM_PROPERTY_NAME);
+    LoaderFixture.clearExternalValues();
   }
 
   private static String property(String name) throws Exception
@@ -41,16 +40,14 @@ public class ExternalValuesTest
   @Test
   public void placeholdersWithoutValueOrDefaultStay() throws Exception
   {
-    File external = tmp.newFile("external.properties");
-    new LoaderFixture(tmp.getRoot()).write(external.getName(), "solr.port=8984\nsolr.username=a&b\n");
-    System.setProperty(FileBasedConfigurationProvider.EXTERNAL_FILE_SYSTEM_PROPERTY_NAME, external.getPath());
+    new LoaderFixture(tmp.getRoot()).externalValues("solr.port=8984\nsolr.username=a&b\n");
     assertEquals("8984", property("port"));
     assertEquals("a&b", property("username"));
     assertEquals("", property("password"));
     assertEquals("${solr.root}", property("solrroot"));
 
     // Without the file the port keeps its placeholder too, which makes no server URL.
-    System.clearProperty(FileBasedConfigurationProvider.EXTERNAL_FILE_SYSTEM_PROPERTY_NAME);
+    LoaderFixture.clearExternalValues();
     String error = new LoaderFixture(tmp.newFolder()).loadError("", "solrserver-config.xml", "solrserver-http.xml");
     assertTrue(error, error.contains("Unable to create SolrServer: Error at index 0 in: \"${solr.port}\""));
   }

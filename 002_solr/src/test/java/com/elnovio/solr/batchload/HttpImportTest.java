@@ -3,15 +3,11 @@ package com.elnovio.solr.batchload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elnovio.pl.external.configuration.provider.FileBasedConfigurationProvider;
 import com.elnovio.solr.util.CreateUser;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.JettyConfig;
 import org.apache.solr.client.solrj.embedded.JettySolrRunner;
@@ -41,23 +37,10 @@ public class HttpImportTest
 
   private static JettySolrRunner solr;
 
-  /**
-   * The Solr home of test resource folder solr, under a Solr root, with its import file there.
-   */
-  public static File solrHome(File root) throws Exception
-  {
-    File home = new File(root, "cc/solr");
-    FileUtils.copyDirectory(new File(HttpImportTest.class.getResource("/solr").toURI()), home);
-    File dataConfig = new File(home, "contact_active/conf/data-config.xml");
-    String text = new String(Files.readAllBytes(dataConfig.toPath()), StandardCharsets.UTF_8);
-    Files.write(dataConfig.toPath(), text.replace("/opt/gwsolr", root.getPath()).getBytes(StandardCharsets.UTF_8));
-    return home;
-  }
-
   @BeforeClass
   public static void startSolr() throws Exception
   {
-    File home = solrHome(solrRoot.getRoot());
+    File home = LoaderFixture.solrHome(solrRoot.getRoot(), solrRoot.getRoot().getPath());
     CreateUser.main(new String[] {"--user", "loader", "--password", "secret", "--solrhome", home.getPath()});
     solr = new JettySolrRunner(home.getPath(), JettyConfig.builder().setPort(0).setContext("/solr").build());
     solr.start();
@@ -70,20 +53,16 @@ public class HttpImportTest
   }
 
   @After
-  public void clearExternalFile()
+  public void clearExternalValues()
   {
-    System.clearProperty(FileBasedConfigurationProvider.EXTERNAL_FILE_SYSTEM_PROPERTY_NAME);
+    LoaderFixture.clearExternalValues();
   }
 
   private String load(String externalValues, String credentials) throws Exception
   {
     LoaderFixture fixture = new LoaderFixture(tmp.newFolder());
-    File external = fixture.write("external.properties",
-        "solr.port=" + solr.getLocalPort() + "\nsolr.root=" + solrRoot.getRoot() + "\n" + externalValues);
-    System.setProperty(FileBasedConfigurationProvider.EXTERNAL_FILE_SYSTEM_PROPERTY_NAME, external.getPath());
-    return fixture.loadError("",
-        "solrserver-config.xml", "solrserver-http.xml",
-        "<param name=\"disableSolrDataImport\" value=\"true\"/>", "<param name=\"disableSolrDataImport\" value=\"false\"/>" + credentials);
+    fixture.externalValues("solr.port=" + solr.getLocalPort() + "\nsolr.root=" + solrRoot.getRoot() + "\n" + externalValues);
+    return fixture.loadError("", LoaderFixture.importing("solrserver-http.xml", credentials));
   }
 
   private static QueryResponse query(SolrQuery query) throws Exception

@@ -1,11 +1,15 @@
 package com.elnovio.solr.batchload;
 
+import com.elnovio.pl.external.configuration.provider.FileBasedConfigurationProvider;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Writes the test batch-load config (test resource batchload/contacts-config.xml) and its property
@@ -46,6 +50,29 @@ public class LoaderFixture
     return write("batchload-config.xml", config);
   }
 
+  /**
+   * Replacements that have the load import into Solr, as solrserver config the test resource of
+   * the given name, with more elements for the batch-load config.
+   */
+  public static String[] importing(String solrServerConfig, String elements)
+  {
+    return new String[] {"solrserver-config.xml", solrServerConfig,
+        "<param name=\"disableSolrDataImport\" value=\"true\"/>", "<param name=\"disableSolrDataImport\" value=\"false\"/>" + elements};
+  }
+
+  /**
+   * Placeholders in solrserver configs take these values, until clearExternalValues.
+   */
+  public void externalValues(String properties) throws IOException
+  {
+    System.setProperty(FileBasedConfigurationProvider.EXTERNAL_FILE_SYSTEM_PROPERTY_NAME, write("external.properties", properties).getPath());
+  }
+
+  public static void clearExternalValues()
+  {
+    System.clearProperty(FileBasedConfigurationProvider.EXTERNAL_FILE_SYSTEM_PROPERTY_NAME);
+  }
+
   public File write(String name, String content) throws IOException
   {
     File file = new File(dir, name);
@@ -53,14 +80,35 @@ public class LoaderFixture
     return file;
   }
 
+  public SolrBatchLoader run(String settings, String... replacements) throws Exception
+  {
+    SolrBatchLoader loader = new SolrBatchLoader(writeConfig(settings, replacements).getPath(), null, null);
+    loader.doBatchLoad();
+    return loader;
+  }
+
   /**
    * @return the XML file that the load wrote
    */
   public String load(String settings, String... replacements) throws Exception
   {
-    SolrBatchLoader loader = new SolrBatchLoader(writeConfig(settings, replacements).getPath(), null, null);
-    loader.doBatchLoad();
-    return new String(Files.readAllBytes(new File(loader.getAbsolutePathToWorkDir(), "contact.xml").toPath()), StandardCharsets.UTF_8);
+    File xml = new File(run(settings, replacements).getAbsolutePathToWorkDir(), "contact.xml");
+    return new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+  }
+
+  /**
+   * The README example's Solr home (002_solr/example/solr) in [target]/cc/solr, importing the file
+   * from [root]/cc/solr/contact_active/workDir, where a solrroot of [root] has the loader write it.
+   */
+  public static File solrHome(File target, String root) throws IOException
+  {
+    File home = new File(target, "cc/solr");
+    FileUtils.copyDirectory(new File("example/solr"), home);
+    File dataConfig = new File(home, "contact_active/conf/data-config.xml");
+    String text = new String(Files.readAllBytes(dataConfig.toPath()), StandardCharsets.UTF_8);
+    text = text.replace("002_solr/target/example-work", root + "/cc/solr/contact_active/workDir");
+    Files.write(dataConfig.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    return home;
   }
 
   /**
