@@ -1,3 +1,4 @@
+// Stand-in for the maker's platform code, which no registry serves (README.md, "Stand-ins").
 package com.elnovio.pl.external.configuration;
 
 import java.util.LinkedHashMap;
