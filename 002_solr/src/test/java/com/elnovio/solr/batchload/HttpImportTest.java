@@ -58,7 +58,7 @@ public class HttpImportTest
     LoaderFixture.clearExternalValues();
   }
 
-  private String load(String externalValues, String credentials) throws Exception
+  private String importError(String externalValues, String credentials) throws Exception
   {
     LoaderFixture fixture = new LoaderFixture(tmp.newFolder());
     fixture.externalValues("solr.port=" + solr.getLocalPort() + "\nsolr.root=" + solrRoot.getRoot() + "\n" + externalValues);
@@ -83,7 +83,7 @@ public class HttpImportTest
   @Test
   public void importsWithTheBatchLoadCredentials() throws Exception
   {
-    assertEquals(null, load("", "<solrCredentials username=\"loader\" password=\"secret\"/>"));
+    assertEquals(null, importError("", "<solrCredentials username=\"loader\" password=\"secret\"/>"));
     SolrDocumentList docs = query();
     assertEquals(3, docs.getNumFound());
     assertEquals(Arrays.asList("ada@example.com", "countess@example.com"), docs.get(0).getFieldValues("email"));
@@ -94,9 +94,9 @@ public class HttpImportTest
   @Test
   public void credentialsAndTimeoutsOfTheServerElementApply() throws Exception
   {
-    assertEquals(null, load("solr.username=loader\nsolr.password=secret\n", ""));
+    assertEquals(null, importError("solr.username=loader\nsolr.password=secret\n", ""));
     assertEquals(3, query().getNumFound());
-    String error = load("solr.username=loader\nsolr.password=secret\nsolr.readtimeout=1\n", "");
+    String error = importError("solr.username=loader\nsolr.password=secret\nsolr.readtimeout=1\n", "");
     assertTrue(error, error.startsWith("Failed to load Xml documents into Solr") && error.contains("Read timed out"));
     // Solr goes on importing after the client has given up.
     while (!"idle".equals(query(new SolrQuery().setRequestHandler("/dataimport").setParam("command", "status")).getResponse().get("status")))
@@ -106,11 +106,11 @@ public class HttpImportTest
   @Test
   public void failedImportsFailTheLoad() throws Exception
   {
-    String error = load("", "<solrCredentials username=\"loader\" password=\"wrong\"/>");
+    String error = importError("", "<solrCredentials username=\"loader\" password=\"wrong\"/>");
     assertTrue(error, error.startsWith("Failed to load Xml documents into Solr") && error.contains("401"));
     // The loader writes into another Solr root, so Solr finds no file to import.
     new File(solrRoot.getRoot(), "cc/solr/contact_active/workDir/contact.xml").delete();
-    error = load("solr.root=" + tmp.newFolder() + "\n", "<solrCredentials username=\"loader\" password=\"secret\"/>");
+    error = importError("solr.root=" + tmp.newFolder() + "\n", "<solrCredentials username=\"loader\" password=\"secret\"/>");
     assertTrue(error, error.startsWith("Failed to load Xml documents into Solr: Solr data import of entity contact failed"));
   }
 }
