@@ -250,9 +250,19 @@ public class SolrBatchLoader
     // an override the caller owns shutdown.
     loadAndStartSolrServerMgr(solrServerMgrOverride);
 
-    loadDatasource(dataSourceOverride);
+    try
+    {
+      loadDatasource(dataSourceOverride);
     
-    loadAndExecutePrequeries();     
+      loadAndExecutePrequeries();     
+    }
+    catch (Exception e)
+    {
+      // As in loadAndStartSolrServerMgr: the caller gets no loader to shut down.
+      shutdown();
+
+      throw e;
+    }
   }
 
   private void initConfigProperties() throws Exception

@@ -36,9 +36,14 @@ public class EmbeddedImportTest
 
   private SolrBatchLoader load(String externalValues) throws Exception
   {
+    return load(externalValues, "");
+  }
+
+  private SolrBatchLoader load(String externalValues, String elements) throws Exception
+  {
     LoaderFixture fixture = new LoaderFixture(tmp.newFolder());
     fixture.externalValues(externalValues);
-    return fixture.run("", LoaderFixture.importing("solrserver-embedded.xml", ""));
+    return fixture.run("", LoaderFixture.importing("solrserver-embedded.xml", elements));
   }
 
   /**
@@ -90,6 +95,25 @@ public class EmbeddedImportTest
     File home = LoaderFixture.solrHome(root, root.getPath());
     load("solr.provision=false\nsolr.root=" + root + "\nsolr.libdir=" + tmp.newFolder() + "\n");
     assertEquals(3, documents(home));
+  }
+
+  @Test
+  public void aFailingPreQueryStillStopsTheEmbeddedSolr() throws Exception
+  {
+    File root = tmp.newFolder();
+    File home = LoaderFixture.solrHome(root, root.getPath());
+    try
+    {
+      load("solr.provision=false\nsolr.root=" + root + "\nsolr.libdir=" + tmp.newFolder() + "\n",
+          "<preQuery name=\"since\" query=\"select min(UPDATED) from CONTACTS\"/>");
+    }
+    catch (Exception e)
+    {
+      assertTrue(Utils.getThrowableMessage(e), Utils.getThrowableMessage(e).contains("Could not execute prequery"));
+      assertEquals(0, documents(home));
+      return;
+    }
+    throw new AssertionError("a failing preQuery must fail the load");
   }
 
   @Test
