@@ -329,6 +329,10 @@ public class SolrBatchLoader
 
         _absolutePathToSortTmpDir = _absolutePathToWorkDir + File.separator + "sortTmpDir";
       }
+
+      _absolutePathToWorkDir = Utils.validateWorkDir(_absolutePathToWorkDir);
+
+      _absolutePathToSortTmpDir = Utils.validateAbsolutePathToSortTmpDir(_absolutePathToSortTmpDir);
     }
     catch (Exception e)
     {
@@ -338,11 +342,6 @@ public class SolrBatchLoader
       
       throw e;
     }
-
-    // Runs after the try, so a validation failure here does not call shutdown.
-    _absolutePathToWorkDir = Utils.validateWorkDir(_absolutePathToWorkDir);
-
-    _absolutePathToSortTmpDir = Utils.validateAbsolutePathToSortTmpDir(_absolutePathToSortTmpDir);
   }
 
   private void loadDatasource(DataSource dataSourceOverride) throws Exception

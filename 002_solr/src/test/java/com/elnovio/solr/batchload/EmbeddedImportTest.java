@@ -117,6 +117,25 @@ public class EmbeddedImportTest
   }
 
   @Test
+  public void aWorkFolderThatIsAFileStillStopsTheEmbeddedSolr() throws Exception
+  {
+    File root = tmp.newFolder();
+    File home = LoaderFixture.solrHome(root, root.getPath());
+    new File(home, "contact_active/workDir").createNewFile();
+    try
+    {
+      load("solr.provision=false\nsolr.root=" + root + "\nsolr.libdir=" + tmp.newFolder() + "\n");
+    }
+    catch (Exception e)
+    {
+      assertTrue(Utils.getThrowableMessage(e), Utils.getThrowableMessage(e).contains("which is not a writable folder"));
+      assertEquals(0, documents(home));
+      return;
+    }
+    throw new AssertionError("a work folder that is a file must fail the load");
+  }
+
+  @Test
   public void importsIntoAnEmbeddedSolrProvisionedFromTheZip() throws Exception
   {
     File zip = gwSolrZip();
