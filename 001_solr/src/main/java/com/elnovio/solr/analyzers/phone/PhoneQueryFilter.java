@@ -51,8 +51,9 @@ public class PhoneQueryFilter extends PhoneFilterBase {
             normalizedPhoneNumber = Long.valueOf(number.getNationalNumber()).toString();
           }
         } catch (NumberParseException e) {
-          // Not a phone number
-          normalizedPhoneNumber = Long.valueOf(normalize(token)).toString();
+          // Not a phone number: its digits, or an empty term for a word without any
+          String digits = normalize(token);
+          normalizedPhoneNumber = digits.isEmpty() ? digits : Long.valueOf(digits).toString();
           // Leaves the loop, so the method returns true after the finally block writes the
           // digits-only form.
           break;
