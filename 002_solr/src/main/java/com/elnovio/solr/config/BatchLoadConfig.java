@@ -338,9 +338,11 @@ public class BatchLoadConfig
     {
       Matcher matcher = PROP_REF_REPLACE_PATTERN.matcher(value);
       StringBuffer sb = new StringBuffer(value.length());
+      boolean matched = false;
 
       while (matcher.find())
       {
+        matched = true;
         String depPropName = matcher.group(1);
         String replacement;
         if (depPropName.startsWith(OSENV_DOT))
@@ -371,9 +373,8 @@ public class BatchLoadConfig
         replacement = replacement.replace("$", "\\$");
         matcher.appendReplacement(sb, replacement);
       }
-      // The buffer stays empty only when nothing matched, so the original value is returned
-      // unchanged.
-      if (sb.length() > 0)
+      // When nothing matched, the original value is returned unchanged.
+      if (matched)
       {
         matcher.appendTail(sb);
         return sb.toString();

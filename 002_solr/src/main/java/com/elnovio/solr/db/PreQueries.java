@@ -144,9 +144,9 @@ public class PreQueries {
 	public String patchQuery(String query) {
 		// Every ${key} occurrence is replaced literally, not as a regex. Map order is not fixed,
 		// so a value holding another ${...} token may or may not be replaced further. A stored
-		// null value makes replace throw NullPointerException.
+		// null value (no row, or SQL NULL) is put in as the text null, which SQL reads as NULL.
 		for (String key : _preQueryValues.keySet()) {
-			query = query.replace(String.format("${%s}", key), _preQueryValues.get(key));
+			query = query.replace(String.format("${%s}", key), String.valueOf(_preQueryValues.get(key)));
 		}
 		
 		return query;

@@ -35,6 +35,20 @@ public class SolrBatchLoaderTest
   }
 
   @Test
+  public void keepsValuesThatHoldTheKeyValueDelimiter() throws Exception
+  {
+    String xml = fixture().load("", "NOTE from", "NOTE || CHAR(1) || 'x' as NOTE from", "EMAIL from", "EMAIL || CHAR(1) || 'x' as EMAIL from");
+    assertEquals(LoaderFixture.resource("batchload/contacts-expected.xml").replace("</NOTE>", "\u0001x</NOTE>").replace("</EMAIL>", "\u0001x</EMAIL>"), xml);
+  }
+
+  @Test
+  public void aParameterNamingAnEmptyOneAndAPreQueryWithoutAValueStillLoad() throws Exception
+  {
+    assertEquals(LoaderFixture.resource("batchload/contacts-expected.xml"), fixture().load("debug=${blank}\nblank=\n",
+        "<preQuery ", "<preQuery name=\"none\" query=\"select VAL from SETTING where PARAM = 'none'\"/>\n  <preQuery "));
+  }
+
+  @Test
   public void everySorterOrdersByTheSortTypeAndJoinsTheSameValues() throws Exception
   {
     List<String> expectedLines = Arrays.asList(LoaderFixture.resource("batchload/contacts-expected.xml").split("\n"));

@@ -14,14 +14,14 @@ public abstract class KeyValuePairBase<T> implements KeyValuePair<T> {
   public KeyValuePairBase(String line, int fieldKeyOffset) throws Exception {
     String keys;
 
-    String[] strings = line.split(Utils.KEY_VALUE_DELIM);
+    String[] strings = line.split(Utils.KEY_VALUE_DELIM, 2);
     keys = strings[0];
     String keyAsString = keys.split(",")[fieldKeyOffset];
 
     buildKey(keyAsString);
 
-    // Lines with no value part get an empty value. If the value itself contains the delimiter, it
-    // splits into more than two parts and also ends up empty.
+    // Lines with no value part get an empty value; a value that itself contains the delimiter is
+    // kept whole.
     value =  strings.length == 2 ? strings[1] : "";
   }
 

@@ -114,8 +114,8 @@ public abstract class ConsumerProducerImpl extends RunnerImpl implements Consume
         // pull out the "key" and append the closing </entityName> to the string.
         if (stripKeysAndAppendClosingTag) {
             // Each line must contain Utils.KEY_VALUE_DELIM; a line without it throws
-            // ArrayIndexOutOfBoundsException, and any text after a second delimiter is dropped.
-            s = s.split(Utils.KEY_VALUE_DELIM)[1] + "</" + elementName + ">";
+            // ArrayIndexOutOfBoundsException. All of the line after the first delimiter is kept.
+            s = s.split(Utils.KEY_VALUE_DELIM, 2)[1] + "</" + elementName + ">";
         }
         this.outputPipe.writeLine(s);
     }

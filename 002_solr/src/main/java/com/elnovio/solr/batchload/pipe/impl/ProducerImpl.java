@@ -68,9 +68,9 @@ public abstract class ProducerImpl extends RunnerImpl implements Producer
     {
         // pull out the "key" and append the closing </entityName> to the string.
         if (stripKeysAndAppendClosingTag) {
-            // Requires Utils.KEY_VALUE_DELIM in every line; only the part after the first
+            // Requires Utils.KEY_VALUE_DELIM in every line; all of the line after the first
             // delimiter is kept, then the upper-cased entity closing tag is appended.
-            s = s.split(Utils.KEY_VALUE_DELIM)[1] + "</" + elementName + ">";
+            s = s.split(Utils.KEY_VALUE_DELIM, 2)[1] + "</" + elementName + ">";
         }
         this.outputPipe.writeLine(s);
     }
