@@ -97,8 +97,8 @@ public class SolrProvisioner {
             }
         }
          
-        // Creates missing parents too; entries with directories not listed earlier in the archive
-        // rely on mkdir of the parent having happened, as target.mkdir() does not create parents.
+        // Creates missing parents too, as every entry below does for folders not listed earlier in
+        // the archive.
         destinationDir.mkdirs();
 
         FileInputStream fin = null;
@@ -147,7 +147,7 @@ public class SolrProvisioner {
                         SolrLogger.warn("Deleting existing file " + target + " to remake as directory.");
                         target.delete();
                     }
-                    target.mkdir();
+                    target.mkdirs();
                 }
                 else {
                     SolrLogger.trace("Unpacking " + entryName + " to " + target.getPath());
@@ -158,6 +158,7 @@ public class SolrProvisioner {
                         SolrLogger.warn("Deleting existing directory " + target + " to remake as file.");
                         FileUtils.deleteDirectory(target);
                     }
+                    target.getParentFile().mkdirs();
                     TransformingFilter transform = (transforms != null) ? transforms.match(entryName) : null;
                     if (transform != null) {
                         // The transform reads the entry from zin and the StreamSource may close it
@@ -201,6 +202,8 @@ public class SolrProvisioner {
             while ((size = zin.read(buf, 0, buf.length)) != -1) {
                 bout.write(buf, 0, size);
             }
+            // Flushed here, so a failed write of the last chunk fails the provisioning.
+            bout.flush();
         }
         finally {
             if (bout != null) {

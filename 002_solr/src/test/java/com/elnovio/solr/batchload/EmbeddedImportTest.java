@@ -65,8 +65,10 @@ public class EmbeddedImportTest
 
   /**
    * An <appcode>-gwsolr.zip made for the Solr root /opt/gwsolr.
+   *
+   * @param folderEntries false to leave out the entries of folders that are not empty
    */
-  private File gwSolrZip() throws Exception
+  private File gwSolrZip(boolean folderEntries) throws Exception
   {
     File staging = tmp.newFolder();
     LoaderFixture.solrHome(staging, "/opt/gwsolr");
@@ -78,7 +80,7 @@ public class EmbeddedImportTest
     {
       for (Path path : (Iterable<Path>) Files.walk(base)::iterator)
       {
-        if (path.equals(base))
+        if (path.equals(base) || !folderEntries && Files.isDirectory(path) && path.toFile().list().length > 0)
           continue;
         out.putNextEntry(new ZipEntry(base.relativize(path) + (Files.isDirectory(path) ? "/" : "")));
         if (!Files.isDirectory(path))
@@ -138,7 +140,7 @@ public class EmbeddedImportTest
   @Test
   public void importsIntoAnEmbeddedSolrProvisionedFromTheZip() throws Exception
   {
-    File zip = gwSolrZip();
+    File zip = gwSolrZip(false);
     File root = tmp.newFolder();
     load("solr.provision=true\nsolr.root=" + root + "\nsolr.zip=" + zip + "\n");
     assertEquals(3, documents(new File(root, "cc/solr")));
@@ -146,7 +148,7 @@ public class EmbeddedImportTest
     assertTrue(context, context.contains("docBase=\"" + root + "/cc/cc-gwsolr\"") && context.contains("value=\"" + root + "/cc/solr\""));
 
     // A root of its own, deleted when the load ends.
-    SolrBatchLoader loader = load("solr.provision=auto\nsolr.zip=" + zip + "\n");
+    SolrBatchLoader loader = load("solr.provision=auto\nsolr.zip=" + gwSolrZip(true) + "\n");
     assertTrue(loader.isSolrDataImportCompleted());
     assertTrue(loader.getAbsolutePathToWorkDir(), loader.getAbsolutePathToWorkDir().endsWith("/cc/solr/contact_active/workDir"));
     assertFalse(new File(loader.getAbsolutePathToWorkDir()).exists());
