@@ -27,7 +27,7 @@ public class GWCloudSolrServer extends SolrClient implements ISolrServerLifecycl
     private final String zkEndPoint;
     private final String docType;
 
-    private CloudSolrClient cloudSolrServer;
+    private volatile CloudSolrClient cloudSolrServer;
 
     public static SolrClient createServer(SolrServerConfig serverConfig, String docType, IConfigServices solrSearchPlugin,
             SolrCredentialsProvider credentialsProvider) throws SolrServerCreationException
@@ -87,27 +87,34 @@ public class GWCloudSolrServer extends SolrClient implements ISolrServerLifecycl
         // delegate and retries, and any later failure rethrows.
         for (int ii = 0; ii < NUM_RETRIES; ii++)
         {
+            CloudSolrClient delegate = cloudSolrServer;
             try
             {
-                namedList = cloudSolrServer.request(solrRequest, collection);
+                namedList = delegate.request(solrRequest, collection);
             }
             catch (Exception e)
             {
                 // Only the first failure gets a fresh CloudSolrClient, so a persistent fault costs
                 // one shutdown, a one-second pause and a second attempt before the exception
-                // propagates.
+                // propagates. Of threads that failed on the same delegate, only the first replaces
+                // it; the others retry on its replacement.
                 if (ii == 0) {
-                    cloudSolrServer.close();
-                    try
-                    {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e1)
-                    {
-                        //ignore
+                    synchronized (this) {
+                        if (cloudSolrServer == delegate) {
+                            cloudSolrServer.close();
+                            try
+                            {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e1)
+                            {
+                                // Kept for the caller, which sees the cancellation after the retry.
+                                Thread.currentThread().interrupt();
+                            }
+                            // If recreation throws MalformedURLException, cloudSolrServer still
+                            // refers to the delegate shut down above.
+                            createCloudSolrServer();
+                        }
                     }
-                    // If recreation throws MalformedURLException, cloudSolrServer still refers to
-                    // the delegate shut down above.
-                    createCloudSolrServer();
                     continue;
                 }
                 throw e;
