@@ -559,8 +559,7 @@ public class SolrBatchLoader
      }
     catch (Exception e) 
     {
-      // Exceptions are logged, not rethrown, so a failed load still leaves main without an
-      // exception; only wrong usage exits with -1.
+      // Exceptions are logged, not rethrown; a failed load, like wrong usage, exits with -1.
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       PrintStream ps = new PrintStream(baos);
       
@@ -570,6 +569,8 @@ public class SolrBatchLoader
       String stackTrace = new String(baos.toString());
 
       SolrLogger.error("SolrBatchLoader failed: " + (msg != null ? msg + ", " : "") + stackTrace);
+
+      System.exit(-1);
     }
   }
   

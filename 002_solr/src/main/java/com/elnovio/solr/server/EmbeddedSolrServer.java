@@ -273,14 +273,15 @@ public class EmbeddedSolrServer extends DelegatingSolrServer {
         loadMethod.invoke(container);
         loadMethod = coreContainerCls.getDeclaredMethod("getCoreInitFailures");
         Map<String, Object> coreInitFailures = (Map<String, Object>) loadMethod.invoke(container);
-        // Any core failure aborts creation and the container is not cached, so the next attempt
-        // builds a fresh one.
+        // Any core failure aborts creation and the container is shut down, not cached, so the next
+        // attempt builds a fresh one.
         if (!coreInitFailures.isEmpty()) {
           StringBuilder sb = new StringBuilder();
           for (Map.Entry<String, Object> entry: coreInitFailures.entrySet()) {
             sb.append("Core initialization for target: " + entry.getKey()
                 + " threw exception: " + entry.getValue().getClass().getField("exception").get(entry.getValue()) + "\n");
           }
+          coreContainerCls.getDeclaredMethod("shutdown").invoke(container);
           throw new Exception("Solr core initialization failed:\n" + sb.toString() + "\n");
         }
         SolrLogger.info("Created embedded Solr container " + container + " for " + solrHome);

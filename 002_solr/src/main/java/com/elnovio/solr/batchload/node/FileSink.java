@@ -28,11 +28,13 @@ public class FileSink extends ConsumerImpl {
   @Override
   protected void innerRun() throws Exception {
     String line;
-    while((line = readLine()) != null){
-        writer.write(line + "\n");
+    try {
+      while((line = readLine()) != null){
+          writer.write(line + "\n");
+      }
+    } finally {
+      // close flushes the buffer, also when reading or writing failed part way.
+      writer.close();
     }
-    // close flushes the buffer. If readLine throws, this line is never reached and the writer
-    // stays open.
-    writer.close();
   }
 }

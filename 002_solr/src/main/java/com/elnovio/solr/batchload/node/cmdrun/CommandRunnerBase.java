@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -138,13 +139,13 @@ public abstract class CommandRunnerBase extends ConsumerProducerImpl {
       // meanwhile inherits the script open for writing, which would make its exec fail with
       // "Text file busy".
       synchronized (CommandRunnerBase.class) {
-        try {
-          FileWriter fw = new FileWriter(file);
+        try (FileWriter fw = new FileWriter(file)) {
           fw.write(scriptContents.toString());
           fw.close();
           file.setExecutable(true);
         } catch (IOException e) {
-          e.printStackTrace();
+          // Fails the node here, before a process is started on a missing or partial script.
+          throw new UncheckedIOException(e);
         }
       }
     }
@@ -195,7 +196,8 @@ public abstract class CommandRunnerBase extends ConsumerProducerImpl {
           writeLine(line);
         }
       } catch (IOException e) {
-        e.printStackTrace();
+        // Fails the node, so output that could not be read in full is not passed on as complete.
+        throw new UncheckedIOException(e);
       } finally {
         // The output file and, through super, the script are deleted even when reading fails,
         // unless in debug mode.

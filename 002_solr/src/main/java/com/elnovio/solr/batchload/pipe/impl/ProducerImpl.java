@@ -148,7 +148,10 @@ public abstract class ProducerImpl extends RunnerImpl implements Producer
             // Only marked closed when close completes without error.
             this.outputPipeClosed = true;
         } catch (IOException ie) {
-            ie.printStackTrace();
+            // The consumer may have missed the last lines, so the load fails, unless it has failed
+            // already for another reason.
+            if (loader.getException() == null)
+                loader.setException(ie);
         }
         super.endRun();
     }
