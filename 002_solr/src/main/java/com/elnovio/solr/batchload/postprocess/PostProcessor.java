@@ -19,16 +19,17 @@ public class PostProcessor extends CommandRunnerBase
 
     /**
      * Prepends the post-processor invocation, with sort temp and work directories, to the
-     * generated script before the base pre-actions run.
+     * generated script before the base pre-actions run. The paths are quoted, as they may hold
+     * spaces.
      */
     public class PostProcessorCommandBuilder extends CommandWithFileOutputBuilder
     {
         @Override
         public void executePreActions()
         {
-            scriptContents.append("  " + absolutePathToPostProcessorExe +
-                    " -T " + loader.getAbsolutePathToSortTmpDir() +
-                    " -W " + loader.getAbsolutePathToWorkDir());
+            scriptContents.append("  \"" + absolutePathToPostProcessorExe +
+                    "\" -T \"" + loader.getAbsolutePathToSortTmpDir() +
+                    "\" -W \"" + loader.getAbsolutePathToWorkDir() + "\"");
             super.executePreActions();
         }
     }

@@ -179,8 +179,9 @@ public abstract class CommandRunnerBase extends ConsumerProducerImpl {
       // Appends a redirect to the already built command, so the process writes its result to
       // fileBaseName instead of stdout; subclasses must append their command before calling this.
       scriptContents.
-        append(" > ").
-        append(fileBaseName);
+        append(" > \"").
+        append(fileBaseName).
+        append("\"");
       super.executePreActions();
     }
 

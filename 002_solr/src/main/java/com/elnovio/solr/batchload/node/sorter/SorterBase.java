@@ -24,14 +24,14 @@ public abstract class SorterBase extends CommandRunnerBase {
   protected final int sortFieldIndex;
 
   /**
-   * LC_COLLATE=C gives byte-order comparison independent of locale. Fields are comma separated;
-   * sortFieldIndex is zero-based, e.g. index 2 yields "+2 -3" in traditional style or "-k3,3" in
-   * posix style.
+   * LC_COLLATE=C gives byte-order comparison independent of locale. Paths are quoted, as they may
+   * hold spaces. Fields are comma separated; sortFieldIndex is zero-based, e.g. index 2 yields
+   * "+2 -3" in traditional style or "-k3,3" in posix style.
    */
   private String buildBasicSortCommand() {
     StringBuilder sb = new StringBuilder();
     sb.append("  " + Utils.buildShellVarDecl("LC_COLLATE", "C") + "\n");
-    sb.append("  " + loader.getAbsolutePathToSortExe());
+    sb.append("  \"" + loader.getAbsolutePathToSortExe() + "\"");
     if (loader.getSortType() == Utils.SortType.numeric) {
       sb.append(" -n");
     }
@@ -42,7 +42,7 @@ public abstract class SorterBase extends CommandRunnerBase {
       } else {
         SolrLogger.trace("entitySortMemSize is ignored on " + System.getProperty("os.name"));
       }
-      sb.append(" -T " + loader.getAbsolutePathToSortTmpDir());
+      sb.append(" -T \"" + loader.getAbsolutePathToSortTmpDir() + "\"");
     }
     sb.append(" -t,");
     switch (loader.getSortFieldArgStyle()) {
