@@ -183,9 +183,9 @@ public class SolrServerConfig
           SolrServerConfig subServerConfig = masterServerMap.get(subServerName);
           if (subServerConfig == null)
           {
-            // An inline server not in the master map is loaded with a null map, so any
-            // solrserverref inside it throws NullPointerException.
-            subServerConfig = SolrServerConfig.load(subServerNode, null);
+            // An inline server not in the master map is loaded against the same map, so a
+            // solrserverref inside it is looked up like one at this level.
+            subServerConfig = SolrServerConfig.load(subServerNode, masterServerMap);
           }
           requestConfig._subServers.put(subServerName, subServerConfig);
         }
