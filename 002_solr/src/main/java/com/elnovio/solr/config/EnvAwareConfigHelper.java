@@ -414,12 +414,12 @@ public class EnvAwareConfigHelper {
       // entry must use the same name.
       if (_serverName.isPresent()) {
         if (_serverName.get().equals(name)) {
-          // The flag is already true here, so setting it again leaves it unchanged; a repeat of
-          // the same name still returns true.
+          // The first entry of this env's bucket only marks it; a repeat of the same name is
+          // warned about and still returns true.
           if (_matched.get()) {
             warnDuplicateEntry(_serverName.get(), env);
-            _matched.set(true);
           }
+          _matched.set(true);
         } else {
           warnAlreadyDefined(_serverName.get(), name, env);
           // Returning false filters the entry out of the stream; only a differing name is dropped.

@@ -4,6 +4,7 @@ import com.elnovio.solr.batchload.SolrBatchLoader;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.Statement;
 
 public class OracleContextManager extends AbstractContextManagerBase {
     public OracleContextManager(final SolrBatchLoader solrBatchLoader) {
@@ -19,12 +20,16 @@ public class OracleContextManager extends AbstractContextManagerBase {
         cs.setString(1, getAppName());
         cs.setString(2, "SolrBatchLoader");
         cs.execute();
+        cs.close();
 
         cs = conn.prepareCall("{call DBMS_SESSION.SET_IDENTIFIER(?)}");
 
         cs.setString(1, threadName);
         cs.execute();
+        cs.close();
 
-        conn.createStatement().executeUpdate("ALTER SESSION SET STATISTICS_LEVEL = ALL");
+        Statement stmt = conn.createStatement();
+        stmt.executeUpdate("ALTER SESSION SET STATISTICS_LEVEL = ALL");
+        stmt.close();
     }
 }
