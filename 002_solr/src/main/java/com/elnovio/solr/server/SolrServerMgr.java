@@ -369,12 +369,13 @@ public class SolrServerMgr
     if(result == null && libDir != null )
     {
       Path libPath = new File( libDir ).toPath();
-      // derive <solr install>/lib from <solr install>/server/solr-webapp/webapp/WEB-INF/lib
+      // derive the servlet container's <solr install>/server/lib from
+      // <solr install>/server/solr-webapp/webapp/WEB-INF/lib
       if( libPath.endsWith( "server/solr-webapp/webapp/WEB-INF/lib" ) )
       {
-        // Drops the last four names (server, solr-webapp, webapp, WEB-INF) plus lib, e.g.
-        // /opt/solr/server/solr-webapp/webapp/WEB-INF/lib gives opt/solr, which resolves to
-        // /opt/solr/lib.
+        // Drops the last four names (solr-webapp, webapp, WEB-INF, lib), e.g.
+        // /opt/solr/server/solr-webapp/webapp/WEB-INF/lib gives opt/solr/server, which resolves to
+        // /opt/solr/server/lib.
         Path parentPath = libPath.subpath( 0, libPath.getNameCount() - 4 );
         // subpath() always yields a relative path, so the root is put back for an absolute libDir;
         // a relative libDir stays relative.
