@@ -368,7 +368,7 @@ public class SolrBatchLoader
     // Collapses runs of spaces in the query into one space.
     final String entityQuery = _config.getEntityElement().getAttribute("query").replaceAll(" +", " ");
     final String entityKeyAttr = _config.getEntityElement().getAttribute("keys");
-    // Keys come from a comma list with no trimming; "a, b" gives "a" and " b".
+    // Keys come from a comma list; each joiner's key is trimmed, as Table trims them.
     final List<String> keys = Arrays.asList(entityKeyAttr.split(","));
     // The root entity is given the full key string, while each joiner gets one key.
     final Entity rootEntity = new Entity(this, _entityName, _dataSource, entityQuery, entityKeyAttr, 0);
@@ -382,7 +382,7 @@ public class SolrBatchLoader
     // later one sorts the joiner before it.
     for (int i = 0; i < numKeys; i++)
     {   
-      String key = keys.get(i);
+      String key = keys.get(i).trim();
       
       if (i == 0)
       {

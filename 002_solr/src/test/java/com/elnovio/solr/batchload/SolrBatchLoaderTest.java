@@ -42,10 +42,11 @@ public class SolrBatchLoaderTest
   }
 
   @Test
-  public void aParameterNamingAnEmptyOneAndAPreQueryWithoutAValueStillLoad() throws Exception
+  public void loadsTheSameWithAnEmptyParameterAValuelessPreQueryAndSpacedKeys() throws Exception
   {
     assertEquals(LoaderFixture.resource("batchload/contacts-expected.xml"), fixture().load("debug=${blank}\nblank=\n",
-        "<preQuery ", "<preQuery name=\"none\" query=\"select VAL from SETTING where PARAM = 'none'\"/>\n  <preQuery "));
+        "<preQuery ", "<preQuery name=\"none\" query=\"select VAL from SETTING where PARAM = 'none'\"/>\n  <preQuery ",
+        "keys=\"ID,ACCOUNT_ID\"", "keys=\"ID, ACCOUNT_ID\""));
   }
 
   @Test
