@@ -5,6 +5,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import com.elnovio.solr.util.Util;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +46,7 @@ public class PhoneQueryFilter extends PhoneFilterBase {
           if (number.getCountryCodeSource() == Phonenumber.PhoneNumber.CountryCodeSource.FROM_DEFAULT_COUNTRY ||
                   number.getCountryCodeSource() == Phonenumber.PhoneNumber.CountryCodeSource.FROM_NUMBER_WITHOUT_PLUS_SIGN) {
             // if couldn't get country code, do a universal parsing by stripping out everything but digits
-            normalizedPhoneNumber = Long.valueOf(normalize(token)).toString();
+            normalizedPhoneNumber = new BigInteger(normalize(token)).toString();
           } else {
             // else, there's country code
             normalizedPhoneNumber = Long.valueOf(number.getNationalNumber()).toString();
@@ -53,13 +54,13 @@ public class PhoneQueryFilter extends PhoneFilterBase {
         } catch (NumberParseException e) {
           // Not a phone number: its digits, or an empty term for a word without any
           String digits = normalize(token);
-          normalizedPhoneNumber = digits.isEmpty() ? digits : Long.valueOf(digits).toString();
+          normalizedPhoneNumber = digits.isEmpty() ? digits : new BigInteger(digits).toString();
           // Leaves the loop, so the method returns true after the finally block writes the
           // digits-only form.
           break;
         } finally {
           // Runs on every exit from the try, so an empty result is still written and the type set
-          // to phone even if Long.valueOf throws.
+          // to phone even if the conversion throws.
           Util.writeCharTermAttr(charTermAttr, normalizedPhoneNumber);
           typeAttr.setType(TOKEN_TYPE_PHONE);
         }

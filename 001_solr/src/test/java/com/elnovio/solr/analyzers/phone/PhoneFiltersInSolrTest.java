@@ -91,8 +91,10 @@ public class PhoneFiltersInSolrTest {
     assertEquals(Arrays.asList("uk"), ids("phone:\"+44 (20) 7031-3000\""));
     // With a country code but no plus sign, all digits are kept, which no indexed number matches.
     assertEquals(Arrays.asList(), ids("phone:\"1-650-253-0000\""));
-    // A word with no digits at all is no number either, and matches nothing.
+    // A word with no digits at all, or more digits than a long holds, is no number either, and
+    // matches nothing.
     assertEquals(Arrays.asList(), ids("phone:smith"));
+    assertEquals(Arrays.asList(), ids("phone:12345678901234567890"));
   }
 
   @Test
