@@ -41,7 +41,7 @@ public class LoggingFilter extends TokenFilter {
       String token = Util.charTermAttr2String(charTermAttr);
       // Logs only when the upstream stream produced a token; end of stream is passed on without a
       // log line.
-      log.log(level, desc + " : token=" + token.toString());
+      log.log(level, desc + " : token=" + token);
     }
     return hasToken;
   }

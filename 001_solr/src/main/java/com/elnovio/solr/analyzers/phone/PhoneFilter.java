@@ -29,9 +29,9 @@ public class PhoneFilter extends PhoneFilterBase {
           // The national number drops the country code and formatting, so "+1 (650) 253-0000" with
           // region US becomes "6502530000".
           String normalizedPhoneNumber =
-                  new Long(getPhoneNumberUtil()
+                  String.valueOf(getPhoneNumberUtil()
                               .parse(token, this.regionCode)
-                              .getNationalNumber()).toString();
+                              .getNationalNumber());
           Util.writeCharTermAttr(charTermAttr, normalizedPhoneNumber);
           // The type is set only when parsing succeeded; unparsed tokens keep their original text
           // and type.

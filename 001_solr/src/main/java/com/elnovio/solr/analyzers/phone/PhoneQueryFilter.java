@@ -49,7 +49,7 @@ public class PhoneQueryFilter extends PhoneFilterBase {
             normalizedPhoneNumber = new BigInteger(normalize(token)).toString();
           } else {
             // else, there's country code
-            normalizedPhoneNumber = Long.valueOf(number.getNationalNumber()).toString();
+            normalizedPhoneNumber = String.valueOf(number.getNationalNumber());
           }
         } catch (NumberParseException e) {
           // Not a phone number: its digits, or an empty term for a word without any
