@@ -566,7 +566,7 @@ public class SolrBatchLoader
       e.printStackTrace(ps);
       
       String msg = e.getMessage();
-      String stackTrace = new String(baos.toString());
+      String stackTrace = baos.toString();
 
       SolrLogger.error("SolrBatchLoader failed: " + (msg != null ? msg + ", " : "") + stackTrace);
 

@@ -85,7 +85,7 @@ public class BatchLoadConfig
 
       // Extract the appPrefix param first.
       configProperties.putAll(helper.finder(globalParams).withFilter(helper.matchAppCodePredicate("appPrefix"))
-        .withDuplicateWarnings().toGroupWithFinisher(oe -> (((Element) oe.get()).getAttribute("value"))));
+        .withDuplicateWarnings().toGroupWithFinisher(oe -> oe.get().getAttribute("value")));
 
       // Configure the env variable
       validateAppCodeAndConfigureEnv(helper, configProperties.get("appPrefix"));
@@ -93,7 +93,7 @@ public class BatchLoadConfig
       // Pick up the rest of the parameters that have valid names.
       configProperties.putAll(helper.finder(globalParams)
           .withFilter(helper.matchParametersExceptAppcodePredicate("appPrefix")).withFilter(helper.validateParameterName(PROP_NAME_PATTERN))
-          .withDuplicateWarnings().toGroupWithFinisher(oe -> (((Element) oe.get()).getAttribute("value"))));
+          .withDuplicateWarnings().toGroupWithFinisher(oe -> oe.get().getAttribute("value")));
 
       // Retrieve the  propertyFiles elements and order them for load
       Collection<PropertyFileNode> propertyFiles = helper.finder(docElem.getElementsByTagName("propertyFile"))
@@ -122,7 +122,7 @@ public class BatchLoadConfig
       _solrCredentialsNode = helper.finder(docElem.getElementsByTagName("solrCredentials")).withEnvFilter().withDuplicateElementErrors()
           .reduceWithFinisher(e -> SolrCredentialsNode.create(e, _resolvedProperties));
 
-      _preQueries.putAll(helper.simpleFinder(docElem.getElementsByTagName("preQuery")).toGroupWithFinisher(oe -> (((Element) oe.get()).getAttribute("query"))));
+      _preQueries.putAll(helper.simpleFinder(docElem.getElementsByTagName("preQuery")).toGroupWithFinisher(oe -> oe.get().getAttribute("query")));
       _dataSourceNode = helper.finder(docElem.getElementsByTagName("dataSource")).withEnvFilter().withDuplicateElementErrors()
           .reduceWithFinisher(e -> DataSourceNode.create(e, _resolvedProperties));
       // Only the first entity element is kept; with none, this is null and getEntityName throws.

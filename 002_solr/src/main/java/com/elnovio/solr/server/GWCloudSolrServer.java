@@ -50,8 +50,7 @@ public class GWCloudSolrServer extends SolrClient implements ISolrServerLifecycl
                 }
             }
             SolrLogger.info("Registering Solr Cloud client for document type " + docType + " -> " + zkHosts);
-            GWCloudSolrServer gwCloudSolrServer = new GWCloudSolrServer(zkHosts, docType);
-            return gwCloudSolrServer;
+            return new GWCloudSolrServer(zkHosts, docType);
         } catch (MalformedURLException ex)
         {
             throw new SolrServerCreationException("Unable to create SolrServer", ex);

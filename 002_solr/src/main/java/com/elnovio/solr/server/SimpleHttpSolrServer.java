@@ -44,8 +44,7 @@ public class SimpleHttpSolrServer extends HttpSolrClient
       AuthCredentials authCredentials = (credentialsProvider != null) ? credentialsProvider.getCredentials() : null;
       CloseableHttpClient httpClient = SolrServerUtil.getHttpClient(serverConfig.getProperties(), authCredentials);
 
-      SimpleHttpSolrServer solrClient = new SimpleHttpSolrServer(serverUrl, httpClient);
-      return solrClient;
+      return new SimpleHttpSolrServer(serverUrl, httpClient);
     }
     catch (MalformedURLException ex)
     {

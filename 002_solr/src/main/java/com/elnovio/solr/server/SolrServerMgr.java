@@ -34,7 +34,6 @@ import javax.xml.xpath.XPathExpressionException;
 import org.apache.commons.io.FileUtils;
 import org.apache.solr.client.solrj.SolrClient;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -230,7 +229,7 @@ public class SolrServerMgr
         .finder( globalParams )
         .withFilter( helper.matchAppCodePredicate( APPCODE_PROP ) )
         .withDuplicateWarnings()
-        .toGroupWithFinisher(oe -> ((Element)oe.get()).getAttribute("value")));
+        .toGroupWithFinisher(oe -> oe.get().getAttribute("value")));
     // If an appcode is found, configure env vars, otherwise log an error
     validateAppCodeAndConfigureEnv( helper );
     // load remaining global params
@@ -238,7 +237,7 @@ public class SolrServerMgr
         .finder( globalParams )
         .withFilter( helper.matchParametersExceptAppcodePredicate( APPCODE_PROP ) )
         .withDuplicateWarnings()
-        .toGroupWithFinisher(oe -> ((Element)oe.get()).getAttribute("value")));
+        .toGroupWithFinisher(oe -> oe.get().getAttribute("value")));
     // load the solr server configs
     _serverNameToTypeMap.putAll( helper
         .finder( Utils.getElements( "//solrserver-config/solrserver", configRoot ) )

@@ -124,8 +124,7 @@ public class SolrServerUtil
             httpClientBuilder.addInterceptorFirst(new PreemptiveAuth(new BasicScheme()));
         }
 
-        CloseableHttpClient httpClient = httpClientBuilder.build();
-        return httpClient;
+        return httpClientBuilder.build();
     }
 
     /**

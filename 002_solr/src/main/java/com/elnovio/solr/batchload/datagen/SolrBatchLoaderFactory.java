@@ -19,7 +19,7 @@ public class SolrBatchLoaderFactory {
   public static SolrBatchLoader newDefaultInstance(final File solrServerMgrConfigFile) throws Exception {
     final SolrBatchLoader solrBatchLoader = new SolrBatchLoader();
     solrBatchLoader.setDebug(true);
-    solrBatchLoader.setGWApp(Utils.GWApp.valueOf("cc"));
+    solrBatchLoader.setGWApp(Utils.GWApp.cc);
 
     final SolrServerMgr solrServerMgr = new SolrServerMgr();
     solrServerMgr.start(solrServerMgrConfigFile, false);

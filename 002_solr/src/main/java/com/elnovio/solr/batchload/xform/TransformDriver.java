@@ -99,8 +99,7 @@ public class TransformDriver extends ConsumerProducerImpl
      */
     private synchronized String syncedReadLine() throws Exception
     {
-        String line = this.readLine();
-        return line;
+        return this.readLine();
     }
 
     /**

@@ -22,7 +22,6 @@ public class MVFieldReader extends ReaderBase {
     public GroupIterator nextGroup(Object key) throws Exception {
         this.bufferedLines = new LinkedList<String>();
         String line;
-        boolean found = false;
 
         while((line=getLine())!=null) {
             KeyValuePair kvPair = keyValuePairFactory.newKeyValuePairInstance(line);
