@@ -29,7 +29,7 @@ public class GWCloudSolrServer extends SolrClient implements ISolrServerLifecycl
 
     private volatile CloudSolrClient cloudSolrServer;
 
-    public static SolrClient createServer(SolrServerConfig serverConfig, String docType, IConfigServices solrSearchPlugin,
+    public static SolrClient createServer(SolrServerConfig serverConfig, String docType, IConfigServices configServices,
             SolrCredentialsProvider credentialsProvider) throws SolrServerCreationException
     {
         try

@@ -20,9 +20,9 @@ public class FileSink extends ConsumerImpl {
 
   public FileSink(SolrBatchLoader loader, Producer source) throws IOException {
     super(loader, "FileSink-" +loader.getEntityName(), source);
-    String dir = loader.getAbsolutePathToWorkDir() + File.separatorChar + loader.getEntityName()+".xml";
+    String path = loader.getAbsolutePathToWorkDir() + File.separatorChar + loader.getEntityName()+".xml";
     // The file is opened, and truncated, when the sink is built, before any line arrives.
-    writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dir), StandardCharsets.UTF_8));
+    writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8));
   }
 
   @Override
