@@ -97,7 +97,7 @@ public class LoaderFixture
   }
 
   /**
-   * The README example's Solr home (002_solr/example/solr) in [target]/cc/solr, importing the file
+   * The README example's Solr home (solr-batchload/example/solr) in [target]/cc/solr, importing the file
    * from [root]/cc/solr/contact_active/workDir, where a solrroot of [root] has the loader write it.
    */
   public static File solrHome(File target, String root) throws IOException
@@ -106,7 +106,7 @@ public class LoaderFixture
     FileUtils.copyDirectory(new File("example/solr"), home);
     File dataConfig = new File(home, "contact_active/conf/data-config.xml");
     String text = new String(Files.readAllBytes(dataConfig.toPath()), StandardCharsets.UTF_8);
-    text = text.replace("002_solr/target/example-work", root + "/cc/solr/contact_active/workDir");
+    text = text.replace("solr-batchload/target/example-work", root + "/cc/solr/contact_active/workDir");
     Files.write(dataConfig.toPath(), text.getBytes(StandardCharsets.UTF_8));
     return home;
   }
