@@ -177,8 +177,7 @@ public class SolrServerMgr
       } else {
         try (FileInputStream fis = new FileInputStream( solrServerConfigFile ))
         {
-          XmlPropertyFileSubstitutor substitutor = XmlPropertyFileSubstitutor.SOLR_XML_SUBSTITUTOR;
-          InputStream inputStream = ExternalPropertySubstitutorImpl.getInstance().substitute(fis, substitutor);
+          InputStream inputStream = ExternalPropertySubstitutorImpl.getInstance().substitute(fis, XmlPropertyFileSubstitutor.SOLR_XML_SUBSTITUTOR);
           Document configRoot = Utils.parseAndValidateXml(solrServerConfigFile.getName(), inputStream);
           loadConfigImpl(solrServerConfigFile.getPath(), configRoot);
         }
